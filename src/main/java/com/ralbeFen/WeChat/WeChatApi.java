@@ -13,6 +13,7 @@ import com.google.dmservice.Base64;
 import com.google.extra.platform.Utils;
 import com.ralbeFen.Util;
 import com.libVigame.base.HttpUtil;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -332,7 +333,7 @@ public final class WeChatApi {
 	public boolean isWXAppSupportAPI() {
 		if (!appRegistered) return false;
 		
-		return wxApi.isWXAppSupportAPI();
+		return wxApi.getWXAppSupportAPI() >= Build.SDK_INT;
 	}
 
 
@@ -652,7 +653,7 @@ public final class WeChatApi {
 			return;
 		}
 		
-		if ((curTimeMillis - accessTokenResult.loginTimeMillis) < -1702967296L) {
+		if ((curTimeMillis - accessTokenResult.loginTimeMillis) < 2592000000L) {
 			wxLoginResult.setRetCode(0);
 			wxLoginResult.setReason("正在更新微信登录信息...");
 			new UpdateLoginAccessTokenTask(wxLoginResult).execute();

@@ -1,0 +1,5 @@
+package com.ralbeFen.WeChat;
+
+/** What a share ended in. */
+public class WeChatShareResult extends WeChatResult {
+}
