@@ -100,17 +100,21 @@ public class WeChatApiTest {
     }
 
     @Test
-    public void initAppliesACachedConfigWithoutTheServer() {
+    public void initAppliesACachedConfigWithoutTheServer() throws Exception {
         api.saveCachedConfig(activity, "<xml><resultCode>0</resultCode><appid>wxcached</appid><mchid>1</mchid>"
                 + "<apikey>k</apikey><appsecret>s</appsecret><notifyurl>n</notifyurl></xml>");
         api.init(activity, null);
         assertEquals("wxcached", WeChatApi.APP_ID);
         assertEquals("s", WeChatApi.APP_SECRET);
+
+        // the server's answer is only cached for the next start
+        await(() -> api.readCachedConfig(activity).contains(SERVER_APP_ID));
+        assertEquals("wxcached", WeChatApi.APP_ID);
     }
 
     @Test
     public void supportsCommonButNotPay() throws Exception {
-        api.init(activity, null);
+        initFromServer();
         assertTrue(api.isSupportCommon());
         assertFalse(api.isSupportPay());
     }
