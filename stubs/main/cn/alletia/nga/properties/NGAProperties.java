@@ -15,7 +15,6 @@ public abstract class NGAProperties implements NGAInsertController, NGABannerCon
     static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     final Activity mActivity;
-    final String mAppId;
     final String mAdId;
     final ViewGroup mContainer;
     NGAdListener mListener;
@@ -23,7 +22,6 @@ public abstract class NGAProperties implements NGAInsertController, NGABannerCon
 
     NGAProperties(Activity activity, String appId, String adId, ViewGroup container) {
         mActivity = activity;
-        mAppId = appId;
         mAdId = adId;
         mContainer = container;
     }
