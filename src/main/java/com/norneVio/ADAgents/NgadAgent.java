@@ -100,11 +100,13 @@ public class NgadAgent extends BaseADAgent {
                 loadParams.clear();
             }
 
-            // On init failure the queued loadParams stay pending with no status change, so callers
-            // waiting on those params are never told they failed.
             @Override
             public void fail(Throwable throwable) {
                 throwable.printStackTrace();
+                for(int i=0; i<loadParams.size(); ++i) {
+                    loadParams.get(i).setStatusLoadFail();
+                }
+                loadParams.clear();
             }
         });
     }
@@ -187,7 +189,7 @@ public class NgadAgent extends BaseADAgent {
     }
     @Override
     public void loadIntersitial(ADParam param){
-        // Before init the request is only queued; the param gets no status until init succeeds.
+        // Before init the request is only queued; the param gets no status until init ends.
         if(IsInited()){
             _loadIntersitial(param);
         }else {

@@ -136,6 +136,12 @@ public class WelcomeActivity extends Activity {
         canCloseAd = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     NGAWelcomeListener mAdListener = new NGAWelcomeListener() {
         @Override
         public void onRequestAd() {

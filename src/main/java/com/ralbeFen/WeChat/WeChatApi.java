@@ -123,11 +123,13 @@ public final class WeChatApi {
 					for (String filename : files) {
 						if (!filename.endsWith(".xml")) continue;
 
-						InputStream inputStream = activity.getAssets().open("wxids/" + filename);
-						Element root = DocumentBuilderFactory.newInstance()
+						Element root;
+						try (InputStream inputStream = activity.getAssets().open("wxids/" + filename)) {
+							root = DocumentBuilderFactory.newInstance()
 									.newDocumentBuilder()
 									.parse(inputStream)
 									.getDocumentElement();
+						}
 						
 						if (root == null) continue;
 						
@@ -173,6 +175,8 @@ public final class WeChatApi {
 								initCallback.onInitFinish(true);
 							}
 						}
+					} else if (!finalWxInfoFound && initCallback != null) {
+						initCallback.onInitFinish(false);
 					}
 				}
 			});
@@ -239,7 +243,7 @@ public final class WeChatApi {
 		String  appsecret = map.get("appsecret");
 		String  notifyurl = map.get("notifyurl");
 		if (appid == null || mchid == null || apikey == null || appsecret == null || notifyurl == null) {
-			return true;
+			return false;
 		}
 
 		synchronized (this) {
@@ -266,6 +270,25 @@ public final class WeChatApi {
 		});
 		return true;
 	}
+
+	private void failPendingInit() {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (WeChatApi.this) {
+					initState = 0;
+				}
+				for (Iterator<InitListener> it = pendingInitCallbacks.iterator(); it.hasNext();) {
+					InitListener listener = it.next();
+					if (listener != null) {
+						listener.onInitFinish(false);
+					}
+					it.remove();
+				}
+			}
+		});
+	}
+
 	public void initGetWXInfo(InitListener initListener) {
 
 		boolean needRun = false;
@@ -302,16 +325,19 @@ public final class WeChatApi {
 					String param;
 					param = "value=" + Base64.encode(params.getBytes());
 					String retXml = "";
-					String url = "http://config.example:8998/getWxApp?" + param;
+					String url = "https://config.example:8998/getWxApp?" + param;
 					retXml = HttpUtil.get(url);
 					if (retXml == null || retXml.length() == 0){
+						if (!alreadyParsed) {
+							failPendingInit();
+						}
 						return;
 					}
 
 					Log.d(TAG, url);
 					final String finalXml = retXml;
-					if (!alreadyParsed) {
-						applyConfigXml(retXml);
+					if (!alreadyParsed && !applyConfigXml(retXml)) {
+						failPendingInit();
 					}
 					activity.runOnUiThread(new Runnable() {
 						@Override

@@ -69,7 +69,7 @@ public class NgadAgentTest {
     }
 
     @Test
-    public void loadsStayPendingWhenInitFails() {
+    public void loadsAskedBeforeInitFailWhenInitFails() {
         ADParam plaque = new ADParam(1, "plaque", "plaque-1");
         ADParam video = new ADParam(2, "video", "video-1");
         agent.loadAdSource(new ADSourceParam(""));
@@ -78,8 +78,8 @@ public class NgadAgentTest {
         idle();
 
         assertFalse(agent.IsInited());
-        assertEquals(Status.NONE, plaque.getStatus());
-        assertEquals(Status.NONE, video.getStatus());
+        assertEquals(Status.LOAD_FAIL, plaque.getStatus());
+        assertEquals(Status.LOAD_FAIL, video.getStatus());
     }
 
     @Test

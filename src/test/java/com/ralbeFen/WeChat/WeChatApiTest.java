@@ -113,6 +113,20 @@ public class WeChatApiTest {
     }
 
     @Test
+    public void initListenersHearWhenTheConfigServerFails() throws Exception {
+        ConfigServer.stop();
+        try {
+            api.init(activity, null);
+            AtomicReference<Boolean> heard = new AtomicReference<>();
+            api.initGetWXInfo(heard::set);
+            await(() -> heard.get() != null);
+            assertFalse(heard.get());
+        } finally {
+            ConfigServer.start();
+        }
+    }
+
+    @Test
     public void supportsCommonButNotPay() throws Exception {
         initFromServer();
         assertTrue(api.isSupportCommon());
