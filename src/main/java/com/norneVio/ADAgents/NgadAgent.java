@@ -165,8 +165,8 @@ public class NgadAgent extends BaseADAgent {
         }
 
         @Override
-        public void onErrorAd(int i, String s) {
-            Log.d(TAG, "Insert:onErrorAd:code="+i+",message="+s);
+        public void onErrorAd(int code, String message) {
+            Log.d(TAG, "Insert:onErrorAd:code="+code+",message="+message);
             if(mAdParam!= null) {
                 mAdParam.setStatusLoadFail();
                 mInterstitialAdMap.remove(mAdParam.getId());
@@ -179,10 +179,10 @@ public class NgadAgent extends BaseADAgent {
         }
 
         @Override
-        public <T extends NGAdController> void onReadyAd(T t) {
+        public <T extends NGAdController> void onReadyAd(T controller) {
             Log.d(TAG, "Insert:onReadyAd");
             if(mAdParam!= null) {
-                mInterstitialAdMap.put(mAdParam.getId(), (NGAInsertController) t);
+                mInterstitialAdMap.put(mAdParam.getId(), (NGAInsertController) controller);
                 mAdParam.setStatusLoadSuccess();
             }
         }
@@ -346,8 +346,8 @@ public class NgadAgent extends BaseADAgent {
         }
 
         @Override
-        public void onErrorAd(int i, String s) {
-            Log.d(TAG, "Video:onErrorAd:code="+i+",message="+s);
+        public void onErrorAd(int code, String message) {
+            Log.d(TAG, "Video:onErrorAd:code="+code+",message="+message);
             if(mAdParam!= null) {
                 mAdParam.setStatusLoadFail();
                 mVideoAdMap.remove(mAdParam.getId());
@@ -360,11 +360,11 @@ public class NgadAgent extends BaseADAgent {
         }
 
         @Override
-        public <T extends NGAdController> void onReadyAd(T t) {
+        public <T extends NGAdController> void onReadyAd(T controller) {
             Log.d(TAG, "Video:onReadyAd");
             if(mAdParam!= null) {
                 mAdParam.setStatusLoadSuccess();
-                mVideoAdMap.put(mAdParam.getId(), (NGAVideoController)t);
+                mVideoAdMap.put(mAdParam.getId(), (NGAVideoController)controller);
             }
         }
 
@@ -402,14 +402,14 @@ public class NgadAgent extends BaseADAgent {
         }
 
         @Override
-        public <T extends NGAdController> void onReadyAd(T t) {
+        public <T extends NGAdController> void onReadyAd(T controller) {
             Log.d(TAG, "Banner:onReadyAd");
             if(mAdParam!= null) {
                 mAdParam.setStatusLoadSuccess();
             }
             // The controller is saved here so _closeBanner can close it later; the view is made
             // visible again because a previous close hid it.
-            mBannerController = (NGABannerController) t;
+            mBannerController = (NGABannerController) controller;
             if (mBannerController != null && mBannerView != null) {
                 mBannerController.showAd();
                 mBannerView.setVisibility(View.VISIBLE);
@@ -435,8 +435,8 @@ public class NgadAgent extends BaseADAgent {
         }
 
         @Override
-        public void onErrorAd(int i, String s) {
-            Log.d(TAG, "Banner:onErrorAd:code="+i+",message="+s);
+        public void onErrorAd(int code, String message) {
+            Log.d(TAG, "Banner:onErrorAd:code="+code+",message="+message);
             if(mAdParam!= null) {
                 mAdParam.openFail();
             }

@@ -149,7 +149,7 @@ public class WelcomeActivity extends Activity {
         }
 
         @Override
-        public <T extends NGAdController> void onReadyAd(T ngaInsertController) {
+        public <T extends NGAdController> void onReadyAd(T controller) {
             Log.i(TAG, "onReadyAd");
         }
 
@@ -171,15 +171,15 @@ public class WelcomeActivity extends Activity {
         }
 
         @Override
-        public void onErrorAd(int i, String s) {
-            Log.i(TAG, "onErrorAd errorCode:" + i + ", message:" + s);
+        public void onErrorAd(int code, String message) {
+            Log.i(TAG, "onErrorAd errorCode:" + code + ", message:" + message);
             // After an error, the next closeAd call from the timer finishes the activity.
             canCloseAd = true;
         }
 
         @Override
-        public void onTimeTickAd(long l) {
-            skipView.setText("跳过"+ ((l/1000 + 1) + "s"));
+        public void onTimeTickAd(long millisUntilFinished) {
+            skipView.setText("跳过"+ ((millisUntilFinished/1000 + 1) + "s"));
         }
     };
 
