@@ -40,11 +40,11 @@ public class WelcomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        container = (ViewGroup) findViewById(R.id.splash_container);
-        app_title = (TextView) findViewById(R.id.app_title);
-        app_desc = (TextView) findViewById(R.id.app_desc);
-        app_icon = (ImageView) findViewById(R.id.app_icon);
-        skipView = (TextView) findViewById(R.id.skip_view);
+        container = findViewById(R.id.splash_container);
+        app_title = findViewById(R.id.app_title);
+        app_desc = findViewById(R.id.app_desc);
+        app_icon = findViewById(R.id.app_icon);
+        skipView = findViewById(R.id.skip_view);
         adPlaceId = getIntent().getStringExtra("adPlaceId");
         appId = getIntent().getStringExtra("appId");
         initSdk();
