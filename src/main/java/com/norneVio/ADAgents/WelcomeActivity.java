@@ -47,7 +47,7 @@ public class WelcomeActivity extends Activity {
         skipView = findViewById(R.id.skip_view);
         adPlaceId = getIntent().getStringExtra("adPlaceId");
         appId = getIntent().getStringExtra("appId");
-        initSdk();
+        initAppInfo();
         showAd(this);
         // Fallback timer: if no ad appears within 5000 ms, onFinish calls closeAd; onShowAd
         // cancels it.
@@ -55,9 +55,9 @@ public class WelcomeActivity extends Activity {
         countDownTimer.start();
     }
 
-    private void createTimer(long countDownInterval){
+    private void createTimer(long millisInFuture){
         if(countDownTimer!=null) countDownTimer.cancel();
-        countDownTimer = new CountDownTimer(countDownInterval, 100) {
+        countDownTimer = new CountDownTimer(millisInFuture, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Rounds the remaining time up, for example 4300 ms shows 5s and 50 ms shows 1s.
@@ -71,7 +71,7 @@ public class WelcomeActivity extends Activity {
         };
     }
 
-    private void initSdk(){
+    private void initAppInfo(){
         try {
             PackageManager packageManager = getPackageManager();
             // 获取包信息
