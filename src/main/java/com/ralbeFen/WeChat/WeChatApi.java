@@ -755,7 +755,7 @@ public final class WeChatApi {
 			break;
 		default:
 			authResult.setRetCode(0);
-			authResult.setRetCode(0);
+			result.setRetCode(0);
 			result.setReason("授权登录失败");
 			loginCallback.onResult(result);
 			break;
