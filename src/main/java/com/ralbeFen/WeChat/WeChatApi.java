@@ -207,13 +207,13 @@ public final class WeChatApi {
 	private static final String PREFS_NAME = "ralbeFenPrefsFile";
 
 	protected String readCachedConfig(Context context) {
-		SharedPreferences prefs = ((Activity)context).getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ((Activity)context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String config = prefs.getString("WeChatApi", "");
 		return config;
 	}
 
 	protected void saveCachedConfig(Context context, String value) {
-		SharedPreferences prefs = ((Activity)context).getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ((Activity)context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("WeChatApi", value);
 		edit.commit();
@@ -503,7 +503,7 @@ public final class WeChatApi {
 							shareCallback = cb;
 							WXMiniProgramObject program = new WXMiniProgramObject();
 							program.webpageUrl           = webpageUrl;
-							program.miniprogramType      = 0;
+							program.miniprogramType      = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
 							program.userName             = userName;
 							program.path                 = path;
 							
@@ -542,7 +542,7 @@ public final class WeChatApi {
 		WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
 		req.userName = userName;
 		req.path = path;
-		req.miniprogramType = 0;
+		req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 		wxApi.registerApp(APP_ID);
 		wxApi.sendReq(req);
 	}
