@@ -207,22 +207,19 @@ public final class WeChatApi {
 	private static final String PREFS_NAME = "ralbeFenPrefsFile";
 
 	protected String readCachedConfig(Context context) {
-		SharedPreferences prefs = ((Activity)context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String config = prefs.getString("WeChatApi", "");
-		return config;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs.getString("WeChatApi", "");
 	}
 
 	protected void saveCachedConfig(Context context, String value) {
-		SharedPreferences prefs = ((Activity)context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("WeChatApi", value);
 		edit.commit();
 	}
 
 	private boolean applyConfigXml(String xml) {
-		Map<String, String> map = null;
-
-		map = Util.decodeXml(xml);
+		Map<String, String> map = Util.decodeXml(xml);
 
 		if (map == null) {
 			return false;
@@ -322,11 +319,9 @@ public final class WeChatApi {
 			final boolean alreadyParsed = cachedParsed;
 			new Thread() {
 				public void run() {
-					String param;
-					param = "value=" + Base64.encode(params.getBytes());
-					String retXml = "";
+					String param = "value=" + Base64.encode(params.getBytes());
 					String url = "https://config.example:8998/getWxApp?" + param;
-					retXml = HttpUtil.get(url);
+					String retXml = HttpUtil.get(url);
 					if (retXml == null || retXml.length() == 0){
 						if (!alreadyParsed) {
 							failPendingInit();
@@ -335,14 +330,13 @@ public final class WeChatApi {
 					}
 
 					Log.d(TAG, url);
-					final String finalXml = retXml;
 					if (!alreadyParsed && !applyConfigXml(retXml)) {
 						failPendingInit();
 					}
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							saveCachedConfig(activity, finalXml);
+							saveCachedConfig(activity, retXml);
 						}
 					});
 				}
