@@ -80,7 +80,7 @@ public class NgadAgent extends BaseADAgent {
         mAppid = adSourceParam.getAppId();
 
         NGASDK instance = NGASDKFactory.getNGASDK();
-        //第一步，准备参数集
+        //准备参数集
         Map<String, Object> ngaInitParams = new HashMap<>();
         ngaInitParams.put("appId", mAppid);
         instance.init(mActivity, ngaInitParams, new NGASDK.InitCallback() {
@@ -398,7 +398,7 @@ public class NgadAgent extends BaseADAgent {
 
         @Override
         public void onRequestAd() {
-            Log.d(TAG, "Bannner:onRequestAd");
+            Log.d(TAG, "Banner:onRequestAd");
         }
 
         @Override
