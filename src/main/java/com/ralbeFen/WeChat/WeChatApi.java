@@ -814,7 +814,7 @@ public final class WeChatApi {
 			
 			loginCallback.onResult(loginResult);
 		}
-	};
+	}
 
 	private class UpdateLoginAccessTokenTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog progressDialog = null;
@@ -877,7 +877,7 @@ public final class WeChatApi {
 				login(loginCallback);
 			}
 		}
-	};
+	}
 	
 	public void onResp_SendMessage(BaseResp resp) {
 
